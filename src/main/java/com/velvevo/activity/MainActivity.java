@@ -787,8 +787,4 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 		progressView.setVisibility(isLoading?View.VISIBLE:View.GONE);
 	}
 
-	public static interface OnItemChangedListener {
-		public void itemRead(int position);
-	}
-
 }

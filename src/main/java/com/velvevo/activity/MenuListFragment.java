@@ -24,7 +24,7 @@ import java.util.Locale;
  * Side list of news titles. Rows are read from the listener on every bind, so the list follows the
  * activity's arrays without copying them.
  */
-public class MenuListFragment extends Fragment implements MainActivity.OnItemChangedListener {
+public class MenuListFragment extends Fragment implements OnItemChangedListener {
 	private static final String TAG = "MenuListFragment";
 
 	/**

@@ -19,7 +19,7 @@ import android.util.Log;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.velvevo.activity.MainActivity;
-import com.velvevo.utils.Connection;
+import com.velvevo.library.utils.connection.Connection;
 
 import java.io.File;
 import java.io.IOException;

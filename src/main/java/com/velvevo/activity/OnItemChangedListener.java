@@ -1,0 +1,5 @@
+package com.velvevo.activity;
+
+public interface OnItemChangedListener {
+	public void itemRead(int position);
+}
