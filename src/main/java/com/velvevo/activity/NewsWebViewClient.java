@@ -9,7 +9,7 @@ import com.velvevo.news.view.TouchWebView;
 
 /**
  * Tells the page's fragment when a load starts and when it ends, with or without an error. The
- * activity and the news file's URI are not used.
+ * activity is not used.
  */
 public class NewsWebViewClient extends WebViewClient {
 
@@ -19,11 +19,13 @@ public class NewsWebViewClient extends WebViewClient {
 		void onPageLoaded(boolean error);
 	}
 
+	private final String mUri;
 	private final TouchWebView mWebView;
 	private OnPageLoadedListener mListener;
 	private boolean mError;
 
 	public NewsWebViewClient(Activity activity, String uri, TouchWebView webView) {
+		mUri = uri;
 		mWebView = webView;
 	}
 
@@ -66,10 +68,12 @@ public class NewsWebViewClient extends WebViewClient {
 	}
 
 	/**
-	 * Called when the page comes back into view: drops the error of an earlier load, so that the
-	 * next finished load counts on its own.
+	 * Called when the page comes back into view: a page that has left the news item, for a link it
+	 * followed, goes back to the item.
 	 */
 	public void resetAppClub() {
-		mError = false;
+		if (!mUri.equals(mWebView.getUrl())) {
+			mWebView.loadUrl(mUri);
+		}
 	}
 }
