@@ -8,10 +8,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import example.news.NewsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +45,23 @@ public final class AppHost {
 		out.write(json.getBytes("UTF-8"));
 		out.close();
 		return serveNews(data);
+	}
+
+	/**
+	 * A file server on this machine, which answers each GET with these bytes.
+	 */
+	public static String serveFile(final byte[] body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		server.start();
+		return "http://localhost:" + server.getAddress().getPort() + "/";
 	}
 
 	/**

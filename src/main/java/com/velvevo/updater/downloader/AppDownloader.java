@@ -179,7 +179,7 @@ public class AppDownloader extends IAppDownloader.Stub {
 	@Override
 	public synchronized int downloadWithNotify(Info info, ICallbackControl control, Notification n)
 			throws RemoteException {
-		mFiles.add(info.mPackageName);
+		mFiles.add(AppUpdaterManager.getFilePath(info.getFileName()));
 		DownloadEntry entryLoad = findDownloadEntry(info);
 		if (entryLoad == null) {
 			entryLoad = new DownloadEntry(info, control);

@@ -120,8 +120,8 @@ public class LoadHelper {
 	}
 	
 	public void removeActionInterfaces(int id){
-		mBindingFinisherList.remove(id);
-		mActionPerformerList.remove(id);		
+		mBindingFinisherList.remove(id - 1);
+		mActionPerformerList.remove(id - 1);		
 	}
 	
 	private class MyServiceConnection implements ServiceConnection{						
