@@ -194,17 +194,26 @@ public class MainActivityTest {
 		assertNull(waitText(main));
 	}
 
-	@Test
-	public void mobileNetworkAsksFirst() throws Exception {
+	/**
+	 * Starts on a mobile network and ticks the box of the dialog that asks, which stores the
+	 * permission at once.
+	 */
+	private AlertDialog askedOnMobile() {
 		PreferenceStorage.getInstance(mApp).setAccepted();
 		AppHost.setNetwork(ConnectivityManager.TYPE_MOBILE);
-		MainActivity main = launch();
+		launch();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		((CheckBox) dialog.findViewById(R.id.checkbox_showing)).setChecked(true);
 		assertTrue(MainActivity.getMobileNetworksAllowed(mApp));
+		return dialog;
+	}
+
+	@Test
+	public void mobileNetworkAsksFirst() throws Exception {
+		AlertDialog dialog = askedOnMobile();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertNull(waitText(main));
+		assertNull(waitText(mController.get()));
 		assertFalse(dialog.isShowing());
 		assertTrue(MainActivity.getMobileNetworksAllowed(mApp));
 
@@ -215,22 +224,14 @@ public class MainActivityTest {
 
 	@Test
 	public void mobileNetworkCancelFinishesAndRevokes() throws Exception {
-		PreferenceStorage.getInstance(mApp).setAccepted();
-		AppHost.setNetwork(ConnectivityManager.TYPE_MOBILE);
-		MainActivity main = launch();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((CheckBox) dialog.findViewById(R.id.checkbox_showing)).setChecked(true);
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		askedOnMobile().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(main.isFinishing());
+		assertTrue(mController.get().isFinishing());
 		assertFalse(MainActivity.getMobileNetworksAllowed(mApp));
 
-		main = launch();
-		dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((CheckBox) dialog.findViewById(R.id.checkbox_showing)).setChecked(true);
-		dialog.cancel();
+		askedOnMobile().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(main.isFinishing());
+		assertTrue(mController.get().isFinishing());
 		assertFalse(MainActivity.getMobileNetworksAllowed(mApp));
 	}
 

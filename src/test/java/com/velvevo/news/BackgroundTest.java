@@ -29,6 +29,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -179,6 +180,13 @@ public class BackgroundTest {
 		assertEquals(30, ids.size());
 		assertEquals(Integer.valueOf(2), ids.get(0));
 		assertEquals(Integer.valueOf(31), ids.get(29));
+	}
+
+	@Test
+	public void missingLocaleFallsBackToTheDefault() {
+		mApp.getResources().getConfiguration().locale = null;
+		((LGInformerApplication) mApp).onCreate();
+		assertEquals(Locale.getDefault(), mApp.getResources().getConfiguration().locale);
 	}
 
 	@Test

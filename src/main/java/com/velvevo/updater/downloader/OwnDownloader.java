@@ -90,20 +90,23 @@ public class OwnDownloader implements IDownloader {
 				HttpEntity entity = Connection.getInputStream(Connection.getClient(), mUrl, 0, null);
 				long total = entity.getContentLength();
 				InputStream in = entity.getContent();
-				OutputStream out = new FileOutputStream(file);
 				int loaded = 0;
 				try {
-					byte[] buffer = new byte[4096];
-					int read;
-					while (!mStopped && (read = in.read(buffer)) > 0) {
-						out.write(buffer, 0, read);
-						loaded += read;
-						if (mControl != null) {
-							mControl.onProgress(loaded);
+					OutputStream out = new FileOutputStream(file);
+					try {
+						byte[] buffer = new byte[4096];
+						int read;
+						while (!mStopped && (read = in.read(buffer)) > 0) {
+							out.write(buffer, 0, read);
+							loaded += read;
+							if (mControl != null) {
+								mControl.onProgress(loaded);
+							}
 						}
+					} finally {
+						out.close();
 					}
 				} finally {
-					out.close();
 					in.close();
 				}
 				complete = total < 0 || loaded == total;
