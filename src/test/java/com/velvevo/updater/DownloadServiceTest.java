@@ -303,9 +303,9 @@ public class DownloadServiceTest {
 		assertFalse(second.contains(plain + " true"));
 
 		final String managed = new File(mApp.getFilesDir(), "c").getPath();
-		final int requests = shadowOf(mDownloads).getRequestCount();
 		client.registerCallback(helper.mCallbackStub, client.doLoadWithManager(url, managed, sApk.length));
-		AppHost.waitFor(() -> shadowOf(mDownloads).getRequestCount() > requests);
+		final Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		AppHost.waitFor(() -> !shadowOf(mApp).getReceiversForIntent(done).isEmpty());
 		complete(lastRequest(), sApk);
 		AppHost.waitFor(() -> first.contains(managed + " true"));
 		assertEquals(sApk.length, new File(managed).length());
