@@ -15,10 +15,6 @@ public class ViewPagerCustom extends ViewPager {
 	private boolean mHorizontal = true;
 	private boolean mLocked;
 
-	public ViewPagerCustom(Context context) {
-		super(context);
-	}
-
 	public ViewPagerCustom(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -7,10 +7,10 @@ import java.util.HashMap;
  */
 public abstract class AbstractMethodFactory {
 
-	protected final String mBaseUrl;
-
+	/**
+	 * The base URL is not used: subclasses build theirs in createUrl.
+	 */
 	public AbstractMethodFactory(String baseUrl) {
-		mBaseUrl = baseUrl;
 	}
 
 	protected abstract HashMap<String, String> getRequestParameters(String method);
