@@ -167,7 +167,8 @@ public class UpdaterTest {
 		assertEquals(7, storage.getPrevIdFromPrefs());
 		assertEquals(8, storage.getIdFromPrefs());
 		long before = System.currentTimeMillis();
-		assertTrue(storage.getLastTimeUpdate() < before - 24 * 60 * 60 * 1000);
+		long first = storage.getLastTimeUpdate();
+		assertTrue(first < System.currentTimeMillis() - 24 * 60 * 60 * 1000);
 		assertTrue(PreferenceStorage.getLastTimeUpdate(mApp) >= before);
 	}
 

@@ -150,7 +150,7 @@ public class LoadFilesClient extends ILoadClient.Stub{
 								int bytes = cur.getInt(indBytes);
 				            	int total = cur.getInt(indTotal);
 				            	if((total > 0) && (bytes > 0)){
-				            		int progress = (bytes * 100) / total; 
+				            		int progress = (int) ((bytes * 100L) / total); 
 				            		notifyProgress(progress);
 				            	}
 							}
@@ -201,7 +201,7 @@ public class LoadFilesClient extends ILoadClient.Stub{
 					if (received >= 0) {
 						buf += received;
 					}
-					int tmp = (100 * buf) / mSize;
+					int tmp = (int) ((100L * buf) / mSize);
 					if (percent != tmp) {
 						Log.d(TAG, "loadStreamToFile " + percent + "% " + fileOutput);
 						percent = tmp;
@@ -382,7 +382,7 @@ public class LoadFilesClient extends ILoadClient.Stub{
 	@SuppressWarnings("deprecation")
 	public static Notification getNotification(Notification notification, Intent intentClick, Context context, int percent, int sizeBytes){
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, (intentClick != null) ? intentClick : new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-		final int doneSize = (sizeBytes * percent) / 100;
+		final int doneSize = (int) ((sizeBytes * (long) percent) / 100);
 		String allSize = String.format("%.2f", ((float)sizeBytes) / SIZE_MB) + "MB";
 		String done = String.format("%.2f", ((float)doneSize) / SIZE_MB) + "MB";
 		String doneAll = done + "/" + allSize;
