@@ -47,16 +47,20 @@ public final class AppHost {
 		return serveNews(data);
 	}
 
+	public static String serveFile(byte[] body) throws IOException {
+		return serveFile(body, body.length);
+	}
+
 	/**
-	 * A file server on this machine, which answers each GET with these bytes.
+	 * A file server on this machine, which answers each GET with these bytes, cut after sent of them.
 	 */
-	public static String serveFile(final byte[] body) throws IOException {
+	public static String serveFile(final byte[] body, final int sent) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
+				exchange.getResponseBody().write(body, 0, sent);
 				exchange.close();
 			}
 		});

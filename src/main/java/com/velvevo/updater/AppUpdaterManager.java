@@ -107,7 +107,7 @@ public class AppUpdaterManager {
     };
 
     private static class AppsMethodFactory extends AbstractMethodFactory {
-        private static final String URL_VIEW = "http://updates.example/updates/check_update.php?";
+        private static final String URL_VIEW = "https://updates.example/updates/check_update.php?";
 
         public AppsMethodFactory() {
             super(null);

@@ -151,6 +151,10 @@ public class DownloadServiceTest {
 		request(id).setTotalSize(body.length);
 		request(id).setBytesSoFar(body.length);
 		request(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		finished(id);
+	}
+
+	private void finished(long id) {
 		mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -196,6 +200,19 @@ public class DownloadServiceTest {
 		complete(lastRequest(), sApk);
 		assertEquals("finish false 101", older.heard.get(older.heard.size() - 1));
 		assertFalse(new File(AppUpdaterManager.getFilePath("com.example.app.apk")).exists());
+
+		// DownloadManager tells of a failed download, and of one removed from its list
+		Calls failed = new Calls();
+		downloader.download(info("com.example.app", 4), failed);
+		request(lastRequest()).setStatus(DownloadManager.STATUS_FAILED);
+		finished(lastRequest());
+		Calls removed = new Calls();
+		downloader.download(info("com.example.app", 4), removed);
+		long gone = lastRequest();
+		mDownloads.remove(gone);
+		finished(gone);
+		assertEquals(Arrays.asList("start", "finish false -1"), failed.heard);
+		assertEquals(Arrays.asList("start", "finish false -1"), removed.heard);
 	}
 
 	@Test
@@ -210,8 +227,14 @@ public class DownloadServiceTest {
 		complete(lastRequest(), sApk);
 		File apk = new File(AppUpdaterManager.getFilePath("com.example.app.apk"));
 		assertTrue(apk.exists());
+		// an archive of another package under the name of this one is not installed
+		File planted = new File(AppUpdaterManager.getFilePath("com.example.other.apk"));
+		FileOutputStream out = new FileOutputStream(planted);
+		out.write(sApk);
+		out.close();
 		Calls cancelled = new Calls();
 		downloader.download(info("com.example.other", 4), cancelled);
+		assertFalse(planted.exists());
 		long other = lastRequest();
 		downloader.cancelById(0);
 		assertEquals("finish false 0", cancelled.heard.get(cancelled.heard.size() - 1));
@@ -287,18 +310,23 @@ public class DownloadServiceTest {
 		final List<String> second = new ArrayList<String>();
 		helper.setActionInterfaces(done -> first.add("bound"), done -> first.add(done[0] + " " + done[1]));
 		int secondId = helper.setActionInterfaces(done -> second.add("bound"), done -> second.add(done[0] + " " + done[1]));
+		int thirdId = helper.setActionInterfaces(done -> {}, done -> second.add(done[0] + " " + done[1]));
 		assertEquals(Arrays.asList("bound"), second);
 		ILoadClient client = helper.getClient();
 		String url = AppHost.serveFile(sApk) + "file";
 
+		// a load keeps its index while the loads before it end
 		final String progressed = new File(mApp.getFilesDir(), "a").getPath();
-		client.registerCallback(helper.mCallbackStub, client.doLoadContentProgress(url, progressed, sApk.length));
+		int progressedIndex = client.doLoadContentProgress(url, progressed, sApk.length);
+		final String plain = new File(mApp.getFilesDir(), "b").getPath();
+		int plainIndex = client.doLoadContent(url, plain);
+		client.registerCallback(helper.mCallbackStub, progressedIndex);
 		AppHost.waitFor(() -> first.contains(progressed + " true"));
 		assertEquals(Arrays.asList("bound", progressed + " 0", progressed + " 100"), first.subList(0, 3));
 
 		helper.removeActionInterfaces(secondId);
-		final String plain = new File(mApp.getFilesDir(), "b").getPath();
-		client.registerCallback(helper.mCallbackStub, client.doLoadContent(url, plain));
+		helper.removeActionInterfaces(thirdId);
+		client.registerCallback(helper.mCallbackStub, plainIndex);
 		AppHost.waitFor(() -> first.contains(plain + " true"));
 		assertFalse(second.contains(plain + " true"));
 
@@ -309,11 +337,31 @@ public class DownloadServiceTest {
 		complete(lastRequest(), sApk);
 		AppHost.waitFor(() -> first.contains(managed + " true"));
 		assertEquals(sApk.length, new File(managed).length());
+		assertTrue(shadowOf(mApp).getReceiversForIntent(done).isEmpty());
+
+		final String failing = new File(mApp.getFilesDir(), "e").getPath();
+		client.registerCallback(helper.mCallbackStub, client.doLoadWithManager(url, failing, sApk.length));
+		AppHost.waitFor(() -> !shadowOf(mApp).getReceiversForIntent(done).isEmpty());
+		request(lastRequest()).setStatus(DownloadManager.STATUS_FAILED);
+		finished(lastRequest());
+		AppHost.waitFor(() -> first.contains(failing + " false"));
 
 		int stopped = client.doLoadContent(url, new File(mApp.getFilesDir(), "d").getPath());
 		client.stopLoading(stopped);
 		client.registerCallback(helper.mCallbackStub, stopped);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new File(mApp.getFilesDir(), "d").exists());
+		int running = client.doLoadWithManager(url, new File(mApp.getFilesDir(), "d").getPath(), sApk.length);
+		client.registerCallback(helper.mCallbackStub, running);
+		AppHost.waitFor(() -> !shadowOf(mApp).getReceiversForIntent(done).isEmpty());
+		final long id = lastRequest();
+		client.stopLoading(running);
+		AppHost.waitFor(() -> shadowOf(mDownloads).getRequest(id) == null);
+
+		// the connection breaks midway: no part of the file is left
+		final String cut = new File(mApp.getFilesDir(), "f").getPath();
+		client.registerCallback(helper.mCallbackStub, client.doLoadContentProgress(AppHost.serveFile(sApk, 100) + "file", cut, sApk.length));
+		AppHost.waitFor(() -> first.contains(cut + " false"));
+		assertFalse(new File(cut).exists());
 	}
 }

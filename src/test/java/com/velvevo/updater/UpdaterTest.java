@@ -143,6 +143,11 @@ public class UpdaterTest {
 		assertEquals(1, cancels.size());
 
 		assertTrue(checkMemory(activity, cancels, block));
+		// used space past 2 GB
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 0, 0);
+		ShadowStatFs.registerStats("/data/data", 2000000, 0, 0);
+		assertEquals(4096000000L, MemoryCheckUtils.getUsedExternalMemory());
+		assertEquals(8192000000L, MemoryCheckUtils.getUsedInternalMemory());
 
 		ShadowEnvironment.setExternalStorageDirectory(new File(mApp.getFilesDir(), "no-card").toPath());
 		assertFalse(checkMemory(activity, cancels, block));
@@ -177,12 +182,12 @@ public class UpdaterTest {
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(7, new Notification());
 		LoadFilesClient.showNotification(7, new Intent(mApp, AboutActivity.class), mApp, 50, 2 * 1024 * 1024);
-		assertNull(shadowOf(nm).getNotification(7));
-		Notification shown = shadowOf(nm).getNotification(R.drawable.icon);
+		assertEquals(1, shadowOf(nm).size());
+		Notification shown = shadowOf(nm).getNotification(7);
 		assertEquals("Downloading Velvevo News 50% 1.00MB/2.00MB", shadowOf(shown).getContentText().toString());
 		assertEquals("Downloading", shadowOf(shown).getContentTitle().toString());
 		assertEquals(50, shadowOf(shown).getProgress());
-		LoadFilesClient.cancelNotification(R.drawable.icon, mApp);
+		LoadFilesClient.cancelNotification(7, mApp);
 		assertEquals(0, shadowOf(nm).size());
 	}
 }

@@ -206,7 +206,8 @@ public class AndroidDownloader implements IDownloader {
 					cur.close();
 			}
 		};
-		// Observers attach to this cursor, and downloadFinish reads the final values from it.
+		// Observers attach to this cursor.
+		entry.cursor.close();
 		entry.cursor = downloadManager.query(query);
 		entry.cursor.registerContentObserver(entry.observer);
 		// Requery notifications go through the same handler as content changes.
@@ -221,8 +222,7 @@ public class AndroidDownloader implements IDownloader {
 	}
 
 	/**
-	 * If the stored cursor has no local URI yet, the fresh cursor replaces it so the finish step
-	 * can read the file path.
+	 * If the stored cursor has no local URI yet, the fresh cursor replaces it.
 	 */
 	private void downloadFinish(long idFinished, Cursor cur) {
 		AndroidDownloadEntry entry;
@@ -253,12 +253,11 @@ public class AndroidDownloader implements IDownloader {
 		AndroidDownloadEntry entry;
 		synchronized (mEntries) {
 			entry = mEntries.remove(idFinished);
-		}
-		
-		if (mEntries.isEmpty()) {
-			try {
-				mContext.unregisterReceiver(mReceiver);
-			} catch (Exception e) {
+			if (mEntries.isEmpty()) {
+				try {
+					mContext.unregisterReceiver(mReceiver);
+				} catch (Exception e) {
+				}
 			}
 		}
 		
@@ -266,13 +265,16 @@ public class AndroidDownloader implements IDownloader {
 			Log.w(TAG, "MyBroadcastReceiver onReceive id=" + idFinished
 					+ " not found in list");
 		} else {
+			// The final values come from a fresh query: a cursor keeps what it read when made.
+			Cursor cur = ((DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE))
+					.query(new Query().setFilterById(idFinished));
 			try {
-				entry.cursor.moveToFirst();
-				int total = entry.cursor.getInt(entry.cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-				String filename = entry.cursor.getString(entry.cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-				int status = entry.cursor.getInt(entry.cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				cur.moveToFirst();
+				int total = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+				String filename = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+				int status = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
 				// The onFinish code is 0 when the file check passes, 1 when it fails, and -1 when
-				// DownloadManager reports failure.
+				// DownloadManager reports failure or no longer has the download.
 				boolean check = AppUpdaterManager.checkDownloadedFile(Uri.parse(filename).getEncodedPath(), total);
 				if(status != DownloadManager.STATUS_FAILED)
 					entry.callback.onFinish(check, check ? 0 : 1);
@@ -280,6 +282,14 @@ public class AndroidDownloader implements IDownloader {
 					entry.callback.onFinish(check, -1);
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					entry.callback.onFinish(false, -1);
+				} catch (RemoteException re) {
+					re.printStackTrace();
+				}
+			}
+			if (cur != null) {
+				cur.close();
 			}
 
 			if (entry.cursor != null) {

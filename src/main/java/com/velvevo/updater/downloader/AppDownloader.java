@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -191,7 +192,7 @@ public class AppDownloader extends IAppDownloader.Stub {
 			if (entryLoad.getNotification() != null) {
 				NotificationManager notificationManager = (NotificationManager) mContext
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationManager.cancel(entryLoad.getNotification().hashCode());
+				notificationManager.cancel(entryLoad.getNotification().icon);
 			}
 			entryLoad.setNotification(n);
 			entryLoad.addCallback(control);
@@ -339,6 +340,12 @@ public class AppDownloader extends IAppDownloader.Stub {
 				return true;
 			}
 			String filePath = AppUpdaterManager.getFilePath(mInfo.getFileName());
+			// an archive of another package under this file name is not installed
+			PackageInfo archive = mContext.getPackageManager().getPackageArchiveInfo(filePath, 0);
+			if (archive != null && !TextUtils.equals(archive.packageName, mInfo.getPackageName())) {
+				new File(filePath).delete();
+				return false;
+			}
 			mFinishedInstall = AppUpdaterManager.installDownloadedApkByPath(mContext, filePath, mInfo.getSize(),
 					mInfo.getVersionCode());
 			return mFinishedInstall;

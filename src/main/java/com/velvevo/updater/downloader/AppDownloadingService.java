@@ -115,6 +115,7 @@ public class AppDownloadingService extends Service {
 				mBinder.mFiles.addAll(toRemove);
 			} else {
 				clean(toRemove);
+				stopSelf(startId);
 			}
 		} else if (intent == null || !intent.hasExtra(EXTRA_START)) {
 			initBinder();

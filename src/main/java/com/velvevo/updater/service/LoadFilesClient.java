@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -88,7 +89,7 @@ public class LoadFilesClient extends ILoadClient.Stub{
 			return TextUtils.equals(file, mFilename) && TextUtils.equals(url, mUrl);
 		}
 		
-		private void notifyProgress(int progress){
+		private synchronized void notifyProgress(int progress){
 			for(IRemoteCallback item: mCallbacks){
 				try{
 					if(item != null){
@@ -177,7 +178,13 @@ public class LoadFilesClient extends ILoadClient.Stub{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				mContext.unregisterReceiver(receiver);
+				mCursor.close();
 				result = this.result;
+				if(!result){
+					// failed or stopped: the system download goes too
+					manager.remove(idDownload);
+				}
 			} 
 			return result;			
 		}
@@ -220,6 +227,7 @@ public class LoadFilesClient extends ILoadClient.Stub{
 			} catch (Exception e) {
 				e.printStackTrace();
 				notifyProgress(-1);
+				fileOutput.delete();
 			} finally {
 				if (is != null) {
 					try {
@@ -270,15 +278,16 @@ public class LoadFilesClient extends ILoadClient.Stub{
 				notifyProgress(-1);
 			}
 			Log.w(TAG, "loaded = " + loaded + " " + mUrl + " " + mCallbacks.size());
-			for(IRemoteCallback item: mCallbacks){
-				try {
-					item.valueChanged(mFilename, loaded);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 			synchronized (mList) {
-				mList.remove(this);
+				for(IRemoteCallback item: mCallbacks){
+					try {
+						item.valueChanged(mFilename, loaded);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				// the slot stays, so that the indexes of the other loads hold
+				Collections.replaceAll(mList, this, null);
 			}
 		}
 	}
@@ -294,7 +303,7 @@ public class LoadFilesClient extends ILoadClient.Stub{
 		synchronized (mList) {
 			MAX = mList.size();
 			for (i = 0; i < MAX; i++) {
-				if (mList.get(i).isAttrsEqual(filename, url)) {
+				if (mList.get(i) != null && mList.get(i).isAttrsEqual(filename, url)) {
 					break;
 				}
 			}
@@ -328,7 +337,7 @@ public class LoadFilesClient extends ILoadClient.Stub{
 		if(index >= 0){
 			synchronized (mList) {
 				if(!mList.isEmpty()){
-					if(mList.size() > index){
+					if(mList.size() > index && mList.get(index) != null){
 						mList.get(index).addCallBack(cb);
 						if(!mList.get(index).isAlive()){
 							mList.get(index).start();
@@ -344,10 +353,10 @@ public class LoadFilesClient extends ILoadClient.Stub{
 		Log.w(TAG, "stopLoading index=" + index);
 		if(index >= 0){
 			synchronized (mList) {
-				if(mList.size() > index){
+				if(mList.size() > index && mList.get(index) != null){
 					Log.i(TAG, "stopLoading for " + mList.get(index).getFilename() + " " + mList.get(index).getUrl());
 					mList.get(index).interrupt();
-					mList.remove(index);
+					mList.set(index, null);
 				}			
 			}
 		}
@@ -367,7 +376,13 @@ public class LoadFilesClient extends ILoadClient.Stub{
 		public void onReceive(Context context, Intent intent) {
 			long idFinished = intent.getExtras().getLong(DOWNLOAD_ID);
 			if(idFinished == idDownload){
-				mThread.setResult(true);
+				// the broadcast also comes for a failed or removed download
+				Cursor cur = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(new Query().setFilterById(idDownload));
+				mThread.setResult(cur != null && cur.moveToFirst()
+						&& cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL);
+				if(cur != null){
+					cur.close();
+				}
 				mThread.interrupt();
 			}
 		}		
@@ -421,6 +436,6 @@ public class LoadFilesClient extends ILoadClient.Stub{
 		final NotificationManager notificationmanager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationmanager.cancel(idNotify);
 		Notification notif = getNotification(null, intentClick, context, percent, size);
-		notificationmanager.notify(R.drawable.icon, notif);
+		notificationmanager.notify(idNotify, notif);
 	}
 }

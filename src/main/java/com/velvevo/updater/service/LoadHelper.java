@@ -120,8 +120,8 @@ public class LoadHelper {
 	}
 	
 	public void removeActionInterfaces(int id){
-		mBindingFinisherList.remove(id - 1);
-		mActionPerformerList.remove(id - 1);		
+		mBindingFinisherList.set(id - 1, null);
+		mActionPerformerList.set(id - 1, null);
 	}
 	
 	private class MyServiceConnection implements ServiceConnection{						

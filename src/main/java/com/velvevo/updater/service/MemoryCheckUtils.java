@@ -38,15 +38,15 @@ public class MemoryCheckUtils {
     }
 
 
-    public static int getUsedInternalMemory() {
-        return (int) getStorageUsage(sFileData);
+    public static long getUsedInternalMemory() {
+        return getStorageUsage(sFileData);
     }
 
 
-    public static int getUsedExternalMemory() {
+    public static long getUsedExternalMemory() {
     	File checkfile = Environment.getExternalStorageDirectory();
 		if(checkfile != null && checkfile.exists())
-			return (int) getStorageUsage(checkfile);
+			return getStorageUsage(checkfile);
 		else
 			return -1;
     }
