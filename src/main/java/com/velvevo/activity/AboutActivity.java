@@ -69,7 +69,7 @@ public class AboutActivity extends ParentActivity
 
 	private Intent getEmailIntent() {
 		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL,
 				new String[] { EMAIL_SUPPORT });
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject) + " " + getString(R.string.app_name));

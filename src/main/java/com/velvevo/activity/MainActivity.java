@@ -340,8 +340,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 			registerReceiver(mScreenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 			if(!wasLoaded || !mCheckedConnectionType)
 				checkConnectionType();
-			// Normally skipped, because a checkConnectionType call that started loading has
-			// already set wasLoaded.
+			// Normally skipped, because a checkConnectionType call that started loading or asked
+			// first has already set wasLoaded.
 			if(!wasLoaded){
 				try {
 					initByIntent(getIntent());
@@ -408,9 +408,11 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 		protected void onPostExecute(Intent result) {
 			// The result arrived after onPause. It is kept as the intent and wasLoaded is reset,
 			// so the next onResume runs it through initByIntent instead of applying it while
-			// hidden.
+			// hidden. A failed load keeps the intent as it was, so that onResume loads again.
 			if(!mIsShowing){
-				setIntent(result);
+				if (result != null && !result.hasExtra(UpdaterService.EXTRA_ERROR)) {
+					setIntent(result);
+				}
 				wasLoaded = false;
 				mTask = null;
 			}else{
@@ -468,9 +470,9 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 			disableSlidingMenu();
 			mContentPager.errorShow(R.string.no_connection);
 		} else {
-			// Seeded from the stored permission for mobile data, so a stored "allowed" loads on
-			// any network type.
-			mCheckedConnectionType = getMobileNetworksAllowed(this);
+			// A stored permission for mobile data also counts as checked, so a stored "allowed"
+			// loads on any network type; a check already made in this session stays.
+			mCheckedConnectionType = mCheckedConnectionType || getMobileNetworksAllowed(this);
 			if (getMobileNetworksAllowed(this)) {
 				startLoadingContent();
 			} else if (mCheckedConnectionType && (mNews == null || mNews != null && mNews.length == 0)) {
@@ -482,6 +484,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 				startLoadingContent();
 			} else if (netInfo != null && netInfo.getType() != ConnectivityManager.TYPE_WIFI && netInfo.getType() != ConnectivityManager.TYPE_WIMAX) {
 				mCheckedConnectionType = true;
+				// nothing loads until the user answers
+				wasLoaded = true;
 				showDialog = true;
 			} else if (mNews == null || mNews != null && mNews.length > 0) {
 				startLoadingContent();

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +60,8 @@ public class NewsListPagerFragment extends Fragment {
 				}
 				long time = System.currentTimeMillis();
 				synchronized (NewsListPagerFragment.this) {
-					// Marking needs loaded markers and a selected index below their length.
-					if (time - mTimeSwitch > DELAY_READ && mMarkers != null && mMarkers.length > mSelectedScreen) {
+					// Marking needs loaded markers and a selected index within their length.
+					if (time - mTimeSwitch >= DELAY_READ && mMarkers != null && mSelectedScreen >= 0 && mMarkers.length > mSelectedScreen) {
 						Log.w(TAG, "RunRead " + mSelectedScreen + " " + mMarkers);
 						// Each screen is marked only once. The id is narrowed to int for storage,
 						// matching the cast used when onContentLoaded picks the start page.
@@ -115,7 +116,8 @@ public class NewsListPagerFragment extends Fragment {
 				}
 
 				// The task reads mSelectedScreen when it runs, so it sees the value set on the
-				// next line.
+				// next line. Tasks posted for earlier pages find too little time since this switch.
+				mTimeSwitch = System.currentTimeMillis();
 				mLayoutWait.postDelayed(mRunRead, DELAY_READ);
 				mSelectedScreen = position;
 				((MainActivity) getActivity()).setItemSelected(position);
@@ -149,6 +151,15 @@ public class NewsListPagerFragment extends Fragment {
 		mMarkers = markers;
 		mPager.setVisibility(View.VISIBLE);
 		mLayoutWait.setVisibility(View.GONE);
+		if (mAdapter != null) {
+			// the pages of earlier content go, or the new adapter would find them by position
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			for (WebFragment item : mAdapter.mFragments.values()) {
+				transaction.remove(item);
+			}
+			transaction.commitAllowingStateLoss();
+			getFragmentManager().executePendingTransactions();
+		}
 		mAdapter = new WebFragmentAdapter(getFragmentManager());
 		mPager.setAdapter(mAdapter);
 

@@ -77,7 +77,9 @@ public class UpdaterService extends Service {
 				ex.printStackTrace();
 			}
 
-			mNewsUpdater = null;
+			synchronized (UpdaterService.this) {
+				mNewsUpdater = null;
+			}
 			UpdaterService.this.stopSelf();
 		}
 	}
@@ -302,6 +304,8 @@ public class UpdaterService extends Service {
 				retIntent.putExtra(EXTRA_ERROR, R.string.error_storage);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				retIntent = new Intent(context, MainActivity.class);
+				retIntent.putExtra(EXTRA_ERROR, R.string.no_unread_news);
 			}
 		}
 
@@ -385,7 +389,7 @@ public class UpdaterService extends Service {
 		}
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String tickerText = context.getString(R.string.notif_title);
 

@@ -41,6 +41,7 @@ import com.velvevo.AppHost;
 import com.velvevo.AppTestRunner;
 import com.velvevo.news.AlarmBrReceiver;
 import com.velvevo.news.LGInformerApplication;
+import com.velvevo.news.News;
 import com.velvevo.news.PreferenceStorage;
 import com.velvevo.news.R;
 import com.velvevo.news.view.TouchWebView;
@@ -59,11 +60,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(AppTestRunner.class)
@@ -71,10 +74,13 @@ public class MainActivityTest {
 	private Application mApp;
 	private NewsServer mServer;
 	private ActivityController<MainActivity> mController;
+	private final PausedExecutorService mTasks = new PausedExecutorService();
 
 	@Before
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
+		// loads run when a test waits for them
+		ShadowPausedAsyncTask.overrideExecutor(mTasks);
 		mServer = AppHost.serveNews(new File(AppHost.NEWS));
 		AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
 	}
@@ -130,6 +136,7 @@ public class MainActivityTest {
 	private String waitText(final MainActivity activity) throws Exception {
 		AppHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
+				mTasks.runAll();
 				return view(activity, R.id.layout_wait).getVisibility() == View.GONE
 						|| view(activity, R.id.progress_large).getVisibility() == View.GONE;
 			}
@@ -204,6 +211,7 @@ public class MainActivityTest {
 		launch();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
+		assertFalse(mTasks.hasQueuedTasks());
 		((CheckBox) dialog.findViewById(R.id.checkbox_showing)).setChecked(true);
 		assertTrue(MainActivity.getMobileNetworksAllowed(mApp));
 		return dialog;
@@ -236,6 +244,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void loadEndingWhileAwayIsRetriedWithoutAskingAgain() throws Exception {
+		PreferenceStorage.getInstance(mApp).setAccepted();
+		AppHost.setNetwork(ConnectivityManager.TYPE_MOBILE);
+		MainActivity main = launch();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mController.pause();
+		mServer.stop();
+		mTasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		mServer = AppHost.serveNews(new File(AppHost.NEWS));
+		ShadowAlertDialog.reset();
+		mController.resume();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(waitText(main));
+	}
+
+	@Test
 	public void loadsNewsNewestFirstAndOpensFirstUnread() throws Exception {
 		PreferenceStorage.getInstance(mApp).setAccepted();
 		PreferenceStorage.getInstance(mApp).addReadId(103);
@@ -260,6 +285,9 @@ public class MainActivityTest {
 		mServer.stop();
 		assertEquals(mApp.getString(R.string.no_connection), waitText(launch()));
 		mServer = AppHost.serveNews("<html>not news</html>");
+		assertEquals(mApp.getString(R.string.no_unread_news), waitText(launch()));
+		mServer.stop();
+		mServer = AppHost.serveNews("[{\"id\": 104}]");
 		assertEquals(mApp.getString(R.string.no_unread_news), waitText(launch()));
 		mServer.stop();
 		mServer = AppHost.serveNews("[]");
@@ -304,6 +332,11 @@ public class MainActivityTest {
 		assertTrue(lastLog("Analytics").contains("action= page read  label= id=103 title= City library opens on Sundays"));
 
 		((ViewPager) view(main, R.id.content_pager)).setCurrentItem(2);
+		Thread.sleep(500); // the page's time is told by the wall clock
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("101-103", PreferenceStorage.getInstance(mApp).getReadIds());
+
+		main.getContent().onContentLoaded(new News[0], new boolean[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("101-103", PreferenceStorage.getInstance(mApp).getReadIds());
 	}

@@ -18,6 +18,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.velvevo.AppHost;
 import com.velvevo.AppTestRunner;
@@ -138,7 +140,10 @@ public class BackgroundTest {
 		mPrefs.addReadId(101);
 		mServer.stop();
 		mServer = AppHost.serveNews("[" + item(104, "Ferry back in service") + "]");
-		assertEquals("1 new item", shadowOf(runUpdater()).getContentText());
+		Notification one = runUpdater();
+		assertEquals("1 new item", shadowOf(one).getContentText());
+		Intent open = shadowOf(one.contentIntent).getSavedIntent();
+		assertEquals(104, ((News) open.getParcelableArrayExtra(UpdaterService.EXTRA_NEWS)[0]).getId());
 		mServer.stop();
 		mServer = AppHost.serveNews("[" + item(201, "a") + "," + item(202, "b") + "," + item(203, "c") + ","
 				+ item(204, "d") + "," + item(205, "e") + "]");
@@ -152,10 +157,18 @@ public class BackgroundTest {
 		mServer.stop();
 		AppHost.setNetwork(-1);
 		mPrefs.setAccepted();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, main.getNews().length);
 		assertEquals("City library opens on Sundays", main.getNews()[0].getTitle());
+
+		// the network comes back: fresh news take the pages
+		mServer = AppHost.serveNews("[" + item(104, "Ferry back in service") + "]");
+		AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
+		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHost.waitFor(() -> main.getNews().length == 1);
+		View page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.content_pager + ":0").getView();
+		assertEquals("file://" + main.getNews()[0].getFilePath(), shadowOf((WebView) page.findViewById(R.id.touchwebview)).getLastLoadedUrl());
 	}
 
 	@Test
