@@ -175,7 +175,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 						case R.id.item_user_agreement:
 							Log.w(TAG, "onOptionsItemSelected user agreement");
 							Intent agreementIntent = new Intent(MainActivity.this, AgreementActivity.class);
-							agreementIntent.putExtra("view", true);
+							agreementIntent.putExtra(AgreementActivity.EXTRA_VIEW, true);
 							waitActivity = true;
 							startActivity(agreementIntent);
 							break;
@@ -450,12 +450,12 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 	 */
 	public synchronized static void setMobileNetworksAllowed(Context context,
 			boolean allow) {
-		context.getSharedPreferences(PREFS_NAME, 0).edit()
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(MOBILE_ALLOWED, allow).commit();
 	}
 
 	public synchronized static boolean getMobileNetworksAllowed(Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(
 				MOBILE_ALLOWED, false);
 	}
 
@@ -628,10 +628,10 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 			mContentPager.errorShow(R.string.no_connection);
 			result2 = true;
 		} else {
-			if(result.hasExtra("error")){
+			if(result.hasExtra(UpdaterService.EXTRA_ERROR)){
 				Log.e(TAG, "checkErrorIntent EXTRA_ERROR!");
 				disableSlidingMenu();
-				mContentPager.errorShow(result.getIntExtra("error", R.string.no_connection));
+				mContentPager.errorShow(result.getIntExtra(UpdaterService.EXTRA_ERROR, R.string.no_connection));
 				result2 = true;
 			}
 		}
@@ -659,7 +659,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 		Log.i(TAG, "init");
 		setIntent(intent);
 		Parcelable[] newsData = intent
-				.getParcelableArrayExtra("news");
+				.getParcelableArrayExtra(UpdaterService.EXTRA_NEWS);
 		Log.i(TAG, "init length = " + (newsData == null ? 0 : newsData.length));
 		if (newsData != null && newsData.length != 0) {
 			mNews = new News[newsData.length];

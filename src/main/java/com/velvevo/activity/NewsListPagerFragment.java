@@ -280,7 +280,7 @@ public class NewsListPagerFragment extends Fragment {
 				mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 				mWebView.getSettings().setJavaScriptEnabled(true);
 				mWebView.getSettings().setBuiltInZoomControls(true);
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					mWebView.getSettings().setDisplayZoomControls(false);
 				}
 				mWebView.getSettings().setSupportZoom(true);

@@ -38,8 +38,7 @@ public class PreferenceStorage  {
 
     private PreferenceStorage(Context context) {
         Log.i(TAG, "PreferenceStorage context=" + context);
-        // Mode 0 is MODE_PRIVATE.
-        mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public void saveUpdateFrequency(int frequency) {

@@ -19,7 +19,7 @@ public class AppUpdaterManager {
     private static final String TAG = "ThreadedUpdater";
 
 
-    public static String DIR_DOWNLOADS = Build.VERSION.SDK_INT >= 8 ? Environment.DIRECTORY_DOWNLOADS : "Downloads";
+    public static String DIR_DOWNLOADS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? Environment.DIRECTORY_DOWNLOADS : "Downloads";
 
     static {
         File store = new File(Environment.getExternalStorageDirectory() + "/" + DIR_DOWNLOADS);

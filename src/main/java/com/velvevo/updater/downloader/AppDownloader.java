@@ -299,7 +299,7 @@ public class AppDownloader extends IAppDownloader.Stub {
 				synchronized (mCallbacks) {
 					for (ICallbackControl callback : mCallbacks) {
 						if (finish && !isInstall) {
-							errorCode = 101;
+							errorCode = AppUpdaterManager.ERROR_DOWNLOADING_FILE_SERVER;
 						}
 						try {
 							callback.onFinish(isInstall, errorCode);

@@ -170,7 +170,7 @@ public class AppDownloadingService extends Service {
 	 * **/
 	public static IDownloader getDownloader(Context context) {
 		IDownloader downloader = null;
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			{
 				if (context == null) {
 					downloader = OwnDownloader.getInstance();
