@@ -3,7 +3,6 @@ package com.velvevo.activity;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -88,7 +87,7 @@ public class NewsListPagerFragment extends Fragment {
 		mInflater = inflater;
 		mView = mInflater.inflate(R.layout.vertical_pager_fragment, null);
 		mLayoutWait = mView.findViewById(R.id.layout_wait);
-		mPager = ((ViewPagerCustom) mView.findViewById(R.id.content_pager));
+		mPager = (ViewPagerCustom) mView.findViewById(R.id.content_pager);
 		mPager.setOrientation(false);
 		// Only the selected page's web view is active. checkLoading then pushes that page's
 		// loading state to the activity.
@@ -266,8 +265,7 @@ public class NewsListPagerFragment extends Fragment {
 			if (b == null) {
 				retView = new View(getActivity());
 			} else {
-				Parcelable p = b.getParcelable(EXTRA_NEWS_ITEM);
-				mNewsItem = (News) p;
+				mNewsItem = (News) b.getParcelable(EXTRA_NEWS_ITEM);
 				Log.w(TAG, "onCreateView " + mNewsItem.getTitle());
 
 				mView = inflater.inflate(R.layout.news_pager_vertical_item, container, false);

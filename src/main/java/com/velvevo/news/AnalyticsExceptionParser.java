@@ -28,9 +28,8 @@ public class AnalyticsExceptionParser implements ExceptionParser {
         PrintWriter printWriter = new PrintWriter(writer);
         pThrowable.printStackTrace(printWriter);
         String exceptionData = writer.toString();
-        String text = "model=" + Build.MODEL + "    API:" + android.os.Build.VERSION.SDK_INT + "    fingerprint=" + Build.FINGERPRINT + 
+        return "model=" + Build.MODEL + "    API:" + Build.VERSION.SDK_INT + "    fingerprint=" + Build.FINGERPRINT + 
                 "    Thread: "+ pThread + "    Exception: \n      " + exceptionData;
-        return text;
     }
 
 }

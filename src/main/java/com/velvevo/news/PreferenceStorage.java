@@ -129,9 +129,7 @@ public class PreferenceStorage  {
             idsArray[i] = (int) newses[i].getId();
         }
 
-        String buffer = convertIntArrayToString(idsArray);
-
-        mPrefs.edit().putString(PREFS_NEWS_LIST, buffer.toString()).commit();
+        mPrefs.edit().putString(PREFS_NEWS_LIST, convertIntArrayToString(idsArray)).commit();
 
     }
 

@@ -51,8 +51,7 @@ public class PreferenceStorage {
 	}
 
 	public long getUpdateFrequency(){
-		long milliss = mPrefs.getLong(PREFS_FREQUENCY, UPDATE_FREQUENCY);
-		return milliss;
+		return mPrefs.getLong(PREFS_FREQUENCY, UPDATE_FREQUENCY);
 	}
 
 	public static synchronized long getUpdateFrequency(Context context) {

@@ -430,10 +430,10 @@ public class AppDownloader extends IAppDownloader.Stub {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (DownloadEntry entry : mDownloadEntries) {
 			if (entry != null && entry.getNotification() != null) {
-				Notification notifications = entry.getNotification();
-				notifManager.notify(notifications.icon, entry.getNotification());
+				Notification notification = entry.getNotification();
+				notifManager.notify(notification.icon, notification);
 				if (entry.mFinished) {
-					notifManager.cancel(notifications.icon);
+					notifManager.cancel(notification.icon);
 				}
 			}
 		}

@@ -35,7 +35,7 @@ public class LoadHelper {
 		public void valueChanged(String filename, boolean result) throws RemoteException {
 			Log.w(TAG, "valueChanged sendMessage " + result + " " + filename);
 			mHandler.sendMessage(
-					Message.obtain(null, result == true ? 1 :0, filename));		
+					Message.obtain(null, result ? 1 : 0, filename));		
 		}
 		
 		@Override
@@ -73,7 +73,7 @@ public class LoadHelper {
 		public void handleMessage(Message msg) {
 			Log.w(TAG, "handleMessage " + msg);
 			if(msg.what >= 0){
-				performAction((String)msg.obj, msg.what == 1 ? true : false);
+				performAction((String)msg.obj, msg.what == 1);
 			} else{
 				Log.w(TAG, "progress is " + msg.arg1 + "%");
 				performProgressUpdate(msg.arg1, (String)msg.obj);

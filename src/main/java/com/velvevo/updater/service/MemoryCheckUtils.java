@@ -63,7 +63,7 @@ public class MemoryCheckUtils {
             // Blocks not available to apps are counted as used, including any blocks the file
             // system reserves.
             usedBlocks = totalBlocks - availableBlocks;
-            return (long) (blockSize * usedBlocks);
+            return blockSize * usedBlocks;
         }
 
         // return 0 if total block is 0
@@ -78,7 +78,7 @@ public class MemoryCheckUtils {
         long totalBlocks = stat.getBlockCount();
 
         if (totalBlocks != 0) {
-            return (long) (availableBlocks * blockSize);
+            return availableBlocks * blockSize;
         }
 
         // return 0 if total block is 0

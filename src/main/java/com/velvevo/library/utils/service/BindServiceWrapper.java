@@ -127,7 +127,7 @@ public class BindServiceWrapper<T> {
                 Method asInterface = mStubClass.getMethod("asInterface", IBinder.class);
                 mService = (T) asInterface.invoke(null, service);
                 if(mChanger != null) {
-                    mChanger.onConnectionChanged(mService == null ? false : true);
+                    mChanger.onConnectionChanged(mService != null);
                 }
             }
             catch(Exception e) {
