@@ -152,14 +152,14 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 				Log.i(TAG, "onClick custom");
 				PopupMenu popup = new PopupMenu(MainActivity.this, v);
 				popup.getMenuInflater().inflate(R.menu.menu_news, popup.getMenu());
-				MenuItem inflate = popup.getMenu().findItem(R.id.item_autorun);
+				MenuItem autorunItem = popup.getMenu().findItem(R.id.item_autorun);
 				// mStorage is assigned in onResume only after the agreement is accepted.
 				boolean read = mStorage.getAutorunOnBoot();
-				inflate.setChecked(read);
+				autorunItem.setChecked(read);
 				if (read) {
-					inflate.setTitle(R.string.autorun_disable);
+					autorunItem.setTitle(R.string.autorun_disable);
 				} else {
-					inflate.setTitle(R.string.autorun_enable);
+					autorunItem.setTitle(R.string.autorun_enable);
 				}
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -621,21 +621,21 @@ public class MainActivity extends SlidingFragmentActivity implements MenuListFra
 	 * is a string resource id shown by the pager, with no_connection as the default.
 	 */
 	private boolean checkErrorIntent(Intent result){
-		boolean result2 = false;
+		boolean isError = false;
 		if(result == null){
 			Log.e(TAG, "checkErrorIntent no intent!");
 			disableSlidingMenu();
 			mContentPager.errorShow(R.string.no_connection);
-			result2 = true;
+			isError = true;
 		} else {
 			if(result.hasExtra(UpdaterService.EXTRA_ERROR)){
 				Log.e(TAG, "checkErrorIntent EXTRA_ERROR!");
 				disableSlidingMenu();
 				mContentPager.errorShow(result.getIntExtra(UpdaterService.EXTRA_ERROR, R.string.no_connection));
-				result2 = true;
+				isError = true;
 			}
 		}
-		return result2;
+		return isError;
 	}
 
 	private void initByIntent(Intent intent) {

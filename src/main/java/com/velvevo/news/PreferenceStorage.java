@@ -219,18 +219,18 @@ public class PreferenceStorage  {
     public static ArrayList<Integer> convertStringToArray(String idsStr) {
         ArrayList<Integer> retList = new ArrayList<Integer>();
 
-        int sv = 0;
+        int start = 0;
         int index = 0;
-        while (sv < idsStr.length()) {
+        while (start < idsStr.length()) {
             index = idsStr.indexOf('-', index + 1);
 
             if (index < 0) {
                 index = idsStr.length();
             }
 
-            retList.add(Integer.parseInt(idsStr.substring(sv, index)));
+            retList.add(Integer.parseInt(idsStr.substring(start, index)));
 
-            sv = index + 1;
+            start = index + 1;
         }
 
         return retList;

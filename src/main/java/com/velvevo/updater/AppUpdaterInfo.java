@@ -123,8 +123,8 @@ public class AppUpdaterInfo  extends Info implements Parcelable{
         
         mPercent = in.readInt();
         
-        int mSize = in.readInt();
-        if (mSize > 0){
+        int detailsCount = in.readInt();
+        if (detailsCount > 0){
         	// readArray always returns Object[], so copy into a String[]
         	Object[] details = in.readArray(AppUpdaterInfo.class.getClassLoader());
         	mDetails = Arrays.copyOf(details, details.length, String[].class);

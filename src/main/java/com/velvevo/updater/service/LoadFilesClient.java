@@ -126,10 +126,10 @@ public class LoadFilesClient extends ILoadClient.Stub{
 				final long idDownload = manager.enqueue(request);
 				final Query query = new Query();
 				query.setFilterById(idDownload);
-				final Cursor mCursor = manager.query(query);
-				final int indBytes = mCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-				final int indTotal = mCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-				final int indErr = mCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+				final Cursor cursor = manager.query(query);
+				final int indBytes = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+				final int indTotal = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+				final int indErr = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 				ContentObserver observer = new ContentObserver(new Handler(mContext.getMainLooper())) {
 					@Override
 					public void onChange(boolean selfChange) {
@@ -161,8 +161,8 @@ public class LoadFilesClient extends ILoadClient.Stub{
 						}
 					};
 				};
-				mCursor.registerContentObserver(observer);
-				mCursor.registerDataSetObserver(new DataSetObserver() {
+				cursor.registerContentObserver(observer);
+				cursor.registerDataSetObserver(new DataSetObserver() {
 					@Override
 					public void onChanged() {
 						Log.w(TAG, "changed");
@@ -179,7 +179,7 @@ public class LoadFilesClient extends ILoadClient.Stub{
 					e.printStackTrace();
 				}
 				mContext.unregisterReceiver(receiver);
-				mCursor.close();
+				cursor.close();
 				result = this.result;
 				if(!result){
 					// failed or stopped: the system download goes too
@@ -197,18 +197,18 @@ public class LoadFilesClient extends ILoadClient.Stub{
 				ent = Connection.getInputStream(Connection.getClient(), mUrl, mSize, null);
 				is = ent.getContent();
 				os = new FileOutputStream(fileOutput);
-				int percent = 0, received = 0, buf = 0;
+				int percent = 0, received = 0, totalReceived = 0;
 				final byte[] data = new byte[4096];
 				received = is.read(data);
-				buf = received;
+				totalReceived = received;
 				notifyProgress(0);
 				while (received > 0) {
 					os.write(data, 0, received);
 					received = is.read(data);
 					if (received >= 0) {
-						buf += received;
+						totalReceived += received;
 					}
-					int tmp = (int) ((100L * buf) / mSize);
+					int tmp = (int) ((100L * totalReceived) / mSize);
 					if (percent != tmp) {
 						Log.d(TAG, "loadStreamToFile " + percent + "% " + fileOutput);
 						percent = tmp;
@@ -216,12 +216,12 @@ public class LoadFilesClient extends ILoadClient.Stub{
 					}
 				}
 				os.flush();
-				if (buf == mSize) {
+				if (totalReceived == mSize) {
 					notifyProgress(100);
 					return true;
 				} else{
 					Log.w(TAG, "loadStreamToFile() file not loaded received="
-							+ buf + " expected " + mSize);
+							+ totalReceived + " expected " + mSize);
 					fileOutput.delete();
 				}				
 			} catch (Exception e) {
@@ -299,15 +299,15 @@ public class LoadFilesClient extends ILoadClient.Stub{
 	
 	private int loadFile(String url, String filename, int size,
 			boolean loadWithManager) {
-		int i = 0, MAX;		
+		int i = 0, count;		
 		synchronized (mList) {
-			MAX = mList.size();
-			for (i = 0; i < MAX; i++) {
+			count = mList.size();
+			for (i = 0; i < count; i++) {
 				if (mList.get(i) != null && mList.get(i).isAttrsEqual(filename, url)) {
 					break;
 				}
 			}
-			if (i == MAX) {
+			if (i == count) {
 				synchronized (mList) {
 					LoadThread thread = new LoadThread(url, filename,
 							size != 0, size, loadWithManager);

@@ -19,7 +19,7 @@ public class LoadHelper {
 	
 	private ILoadClient mBinder;
 	private Context mContext;
-	private boolean mWasBoud = false;
+	private boolean mWasBound = false;
 	private final MyServiceConnection mServiceConnection = new MyServiceConnection();
 	private final ArrayList<PerformActionFinish> mBindingFinisherList = new ArrayList<PerformActionFinish>();
 	private final ArrayList<PerformActionFinish> mActionPerformerList = new ArrayList<PerformActionFinish>();
@@ -61,7 +61,7 @@ public class LoadHelper {
 	}
 	
 	public ILoadClient getClient(){
-		if(!mWasBoud){
+		if(!mWasBound){
 			mServiceConnection.performBind();
 			return null;
 		}
@@ -107,7 +107,7 @@ public class LoadHelper {
 		counterIds++;
 		mBindingFinisherList.add(binderFinished);
 		mActionPerformerList.add(actionOnDone);
-		if(mWasBoud){
+		if(mWasBound){
 			binderFinished.onActionPerformed();
 		}
 		return counterIds;
@@ -126,14 +126,14 @@ public class LoadHelper {
 	
 	private class MyServiceConnection implements ServiceConnection{						
 		public void onServiceDisconnected(ComponentName className) {
-			mWasBoud = false;
+			mWasBound = false;
 			mBinder = null;
 		}
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			Log.w(TAG, "onServiceConnected");
-			mWasBoud = true;
+			mWasBound = true;
 			mBinder = ILoadClient.Stub.asInterface(service);
 			for(PerformActionFinish actionPerformer: mBindingFinisherList){
 				if(actionPerformer != null){
